@@ -139,7 +139,7 @@ public class CustomerActivity extends Activity {
         return host.equals("portal.example") || host.endsWith(".portal.example");
     }
 
-    private boolean openOutside(String url) {
+    private boolean openOutside(String url, boolean download) {
         try {
             Uri u = Uri.parse(url);
             String scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase();
@@ -155,7 +155,7 @@ public class CustomerActivity extends Activity {
                 startActivity(ext);
                 return true;
             }
-            if (!isOurHost(u.getHost())) {
+            if (download || !isOurHost(u.getHost())) {
                 Intent ext = new Intent(Intent.ACTION_VIEW, u);
                 ext.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(ext);
@@ -223,12 +223,12 @@ public class CustomerActivity extends Activity {
     private class PageClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
-            return openOutside(r.getUrl().toString());
+            return openOutside(r.getUrl().toString(), false);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView v, String url) {
-            return openOutside(url);
+            return openOutside(url, false);
         }
 
         @Override
@@ -266,7 +266,7 @@ public class CustomerActivity extends Activity {
         @Override
         public void onDownloadStart(String url, String ua, String contentDisposition, String mime, long length) {
             if (url.startsWith("data:")) return;
-            openOutside(url);
+            openOutside(url, true);
         }
     }
 }
