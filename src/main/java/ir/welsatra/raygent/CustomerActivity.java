@@ -145,6 +145,8 @@ public class CustomerActivity extends Activity {
             String scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase();
             if (scheme.equals("intent")) {
                 Intent in = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                in.setComponent(null);
+                in.setSelector(null);
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(in);
                 return true;

@@ -116,8 +116,9 @@ public class CustomerActivityTest {
             assertTrue(client.shouldOverrideUrlLoading(web, request(url, true)));
             assertSentToAnotherApp(url);
         }
-        assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scan;component=com.example.scan/.Hidden;end"));
         Intent carried = shadowOf(activity).getNextStartedActivity();
+        assertNull(carried.getComponent());
         assertEquals("com.example.scan", carried.getPackage());
         assertEquals("zxing://scan/", carried.getDataString());
 
