@@ -50,7 +50,7 @@ public class CustomerActivity extends Activity {
         root.setBackgroundColor(Color.WHITE);
 
         web = new WebView(this);
-        web.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        web.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.setBackgroundColor(Color.WHITE);
         configure(web.getSettings());
         CookieManager cookies = CookieManager.getInstance();
@@ -65,7 +65,7 @@ public class CustomerActivity extends Activity {
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setProgress(0);
-        FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(-1, dp(3));
+        FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(3));
         barLp.gravity = Gravity.TOP;
         bar.setLayoutParams(barLp);
         root.addView(bar);
@@ -95,7 +95,7 @@ public class CustomerActivity extends Activity {
         retry.setGravity(Gravity.CENTER);
         retry.setPadding(dp(26), dp(11), dp(26), dp(11));
         retry.setBackgroundColor(Color.parseColor("#6D4AFF"));
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = dp(16);
         retry.setLayoutParams(rlp);
         retry.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class CustomerActivity extends Activity {
         errorBox.addView(title);
         errorBox.addView(hint);
         errorBox.addView(retry);
-        root.addView(errorBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorBox, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return root;
     }
 
